@@ -53,18 +53,13 @@ public class AioServer {
         answer(exchange, 401, null, new byte[0]);
         return;
       }
-      for (Map.Entry<String, String> param : params.entrySet()) {
-        int dot = param.getKey().indexOf('.');
-        if (dot > 0) {
-          String entity = param.getKey().substring(0, dot);
-          List<String> records = records(dataFolder, entity);
-          if (records != null && records.contains(param.getValue())) {
-            File file = new File(new File(dataFolder, entity), param.getValue());
-            answer(exchange, 200, param.getValue(), Files.readAllBytes(file.toPath()));
-            return;
-          }
-          break;
-        }
+      String key = params.keySet().stream().filter(name -> name.indexOf('.') > 0).findFirst().orElse("");
+      String entity = key.isEmpty() ? "" : key.substring(0, key.indexOf('.'));
+      List<String> records = records(dataFolder, entity);
+      if (records != null && records.contains(params.get(key))) {
+        File file = new File(new File(dataFolder, entity), params.get(key));
+        answer(exchange, 200, params.get(key), Files.readAllBytes(file.toPath()));
+        return;
       }
       answer(exchange, 404, null, "No such record".getBytes(StandardCharsets.UTF_8));
     });
@@ -74,8 +69,8 @@ public class AioServer {
       List<String> records = records(dataFolder, entity);
       String error = records == null ? "No records of entity " + entity : null;
       String query = params.get("QUERY");
-      Matcher like = LIKE_QUERY.matcher(query == null ? "" : query.trim());
       if (error == null && query != null) {
+        Matcher like = LIKE_QUERY.matcher(query.trim());
         if (like.matches()) {
           String regex = Arrays.stream(like.group(3).split("%", -1)).map(Pattern::quote).collect(Collectors.joining(".*"));
           records = records.stream().filter(name -> name.matches(regex)).collect(Collectors.toList());
@@ -85,7 +80,7 @@ public class AioServer {
       }
       StringBuilder rows = new StringBuilder();
       if (error == null) {
-        int pageSize = Integer.parseInt(params.getOrDefault("PAGE_SIZE", "" + Math.max(1, records.size())));
+        int pageSize = Integer.parseInt(params.getOrDefault("PAGE_SIZE", "" + records.size()));
         int first = (Integer.parseInt(params.getOrDefault("PAGE", "1")) - 1) * pageSize;
         String linkBase = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/lpfsa-int/aio/data-action?"
             + entity + "." + entity + "_ID=";
