@@ -73,7 +73,7 @@ public class AioWEBClient {
         String fileIdentifier = "";
         int startIndex = queryString.indexOf("'");
         int endIndex = queryString.lastIndexOf("'");
-        if(startIndex!=-1 && endIndex !=-1){
+        if(startIndex!=-1 && endIndex > startIndex){
           fileIdentifier = queryString.substring("GET ".length(),startIndex);
           fileIdentifier = fileIdentifier + URLEncoder.encode(queryString.substring(startIndex+1,endIndex), "UTF-8");
           fileIdentifier = fileIdentifier + queryString.substring(endIndex+1);
@@ -224,7 +224,7 @@ public class AioWEBClient {
     
     String urlString = new String (inputUrlString);
     if( aiouser.trim().length()>0 && aiopwd.trim().length()>0 ){
-      urlString += "&USERNAME=" + aiouser + "&PASSWORD=" + aiopwd;
+      urlString += "&USERNAME=" + URLEncoder.encode(aiouser, "UTF-8") + "&PASSWORD=" + URLEncoder.encode(aiopwd, "UTF-8");
     }
     
     String outputDirString = new String(intpuOutputDirString==null? "": intpuOutputDirString);
@@ -247,7 +247,7 @@ public class AioWEBClient {
     // Keep the password out of the console output
     String displayUrl = url.toString();
     if (aiopwd.trim().length() > 0) {
-      displayUrl = displayUrl.replace("&PASSWORD=" + aiopwd, "&PASSWORD=****");
+      displayUrl = displayUrl.replace("&PASSWORD=" + URLEncoder.encode(aiopwd, "UTF-8"), "&PASSWORD=****");
     }
     System.out.println("\nAbout to download URL: " + displayUrl);
     HttpURLConnection huc = (HttpURLConnection) url.openConnection();
@@ -295,8 +295,9 @@ public class AioWEBClient {
       if (!localFile.getCanonicalPath().startsWith(basePath)) {
         throw new Exception("The file name [" + localFileString + "] points outside the output directory");
       }
-      FileOutputStream outputStream = new FileOutputStream(localFile);        
-      dumpFile(huc.getInputStream(), outputStream);
+      try (FileOutputStream outputStream = new FileOutputStream(localFile); InputStream inputStream = huc.getInputStream()) {
+        dumpFile(inputStream, outputStream);
+      }
       
       System.out.println("File ["+ localFile.toString() + "] has been created locally");
     } else {

@@ -92,9 +92,9 @@ public class AioWEBClientTest {
   @Test
   public void signInAsksOnStandardInputOrTakesTheOptions() throws Exception {
     server.stop(0);
-    server = AioServer.start(0, records.getParentFile(), "alice", "secret");
+    server = AioServer.start(0, records.getParentFile(), "alice", "s&cret +1=");
 
-    System.setIn(new ByteArrayInputStream("alice\nsecret\n".getBytes(StandardCharsets.UTF_8)));
+    System.setIn(new ByteArrayInputStream("alice\ns&cret +1=\n".getBytes(StandardCharsets.UTF_8)));
     assertTrue(run("GET OBSERVATION.OBSERVATION_ID=obs_001.dat").contains("Username:"));
     assertSaved("obs_001.dat");
 
@@ -102,11 +102,11 @@ public class AioWEBClientTest {
     assertTrue(run("GET OBSERVATION.OBSERVATION_ID=obs_002.dat").contains("not available for the user"));
     assertFalse(new File(out, "obs_002.dat").exists());
 
-    String printedNow = run("GET OBSERVATION.OBSERVATION_ID=cal_001.dat", "-AIOUSER", "alice", "-AIOPWD", "secret");
+    String printedNow = run("GET OBSERVATION.OBSERVATION_ID=cal_001.dat", "-AIOUSER", "alice", "-AIOPWD", "s&cret +1=");
     assertSaved("cal_001.dat");
     assertFalse(printedNow.contains("Username:"));
     assertTrue(printedNow.contains("&PASSWORD=****"));
-    assertFalse(printedNow.contains("secret"));
+    assertFalse(printedNow.contains("cret"));
   }
 
   @Test
