@@ -3,7 +3,7 @@
  * AioWEBClient asks, on loopback:
  * - /lpfsa-int/aio/data-action?<ENTITY>.<ATTRIBUTE>=<name>: the file <data folder>/<ENTITY>/<name>
  *   as a download (Content-Disposition), or 404 when the entity holds no such record;
- * - /lpfsa-int/aio/metadata-action?RESOURCE_CLASS=<ENTITY>[&QUERY=...][&PAGE=n&PAGE_SIZE=m]: a VOTable
+ * - /lpfsa-int/aio/metadata-action?RESOURCE_CLASS=<ENTITY>[&QUERY=...]&PAGE=n&PAGE_SIZE=m: a VOTable
  *   of that page of the entity's records, sorted by name, each with the DATA_LINK that fetches it.
  *   QUERY takes only "<ENTITY>.<ATTRIBUTE> like '<pattern>'", % standing for any run of characters.
  * Started with a user and a password, data-action answers 401 unless USERNAME and PASSWORD match.
@@ -80,8 +80,8 @@ public class AioServer {
       }
       StringBuilder rows = new StringBuilder();
       if (error == null) {
-        int pageSize = Integer.parseInt(params.getOrDefault("PAGE_SIZE", "" + records.size()));
-        int first = (Integer.parseInt(params.getOrDefault("PAGE", "1")) - 1) * pageSize;
+        int pageSize = Integer.parseInt(params.get("PAGE_SIZE"));
+        int first = (Integer.parseInt(params.get("PAGE")) - 1) * pageSize;
         String linkBase = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/lpfsa-int/aio/data-action?"
             + entity + "." + entity + "_ID=";
         for (String name : records.subList(Math.min(first, records.size()), Math.min(first + pageSize, records.size()))) {
