@@ -213,21 +213,21 @@ public class AioWEBClient {
    * or any other resource or service
    * 
    * @param inputUrlString
-   * @param intpuOutputDirString
+   * @param inputOutputDirString
    * @param requestLogin Flag whether the user may be prompted for user-password when access is refused
    * @param aiouser
    * @param aiopwd
    * @return String with the filename of the downloaded file
    * @throws Exception
    */
-  private static String createFile(String inputUrlString, String intpuOutputDirString, Boolean requestLogin, String aiouser, String aiopwd) throws Exception{
+  private static String createFile(String inputUrlString, String inputOutputDirString, Boolean requestLogin, String aiouser, String aiopwd) throws Exception{
     
     String urlString = new String (inputUrlString);
     if( aiouser.trim().length()>0 && aiopwd.trim().length()>0 ){
       urlString += "&USERNAME=" + URLEncoder.encode(aiouser, "UTF-8") + "&PASSWORD=" + URLEncoder.encode(aiopwd, "UTF-8");
     }
     
-    String outputDirString = new String(intpuOutputDirString==null? "": intpuOutputDirString);
+    String outputDirString = new String(inputOutputDirString==null? "": inputOutputDirString);
     
     // Append the flag for NON browser to avoid the page being displayed
     URL url = new URL(urlString + (urlString.contains(FLAG_NON_BROWSER) ? "" : FLAG_NON_BROWSER));
@@ -279,7 +279,7 @@ public class AioWEBClient {
         e.printStackTrace();
       }
       // Go to the same location, but after the user has logged in
-      return createFile(inputUrlString,intpuOutputDirString,false,username,password);
+      return createFile(inputUrlString,inputOutputDirString,false,username,password);
       
     } // End if(responseCode)
     
