@@ -325,7 +325,7 @@ public class AioWEBClient {
     if(currentResource!=null && currentResource.getType()!=null && currentResource.getType().equals("results")){
       InfoSet infoSet = currentResource.getInfos();
       for(int i=0; i<infoSet.getItemCount(); i++){
-        SavotInfo savotInfo = (SavotInfo)infoSet.getItemAt(i);
+        SavotInfo savotInfo = infoSet.getItemAt(i);
         if(savotInfo.getName().equals("QUERY_STATUS")){
           if(!savotInfo.getValue().equals("OK")){
             System.out.println("ERROR:\n" + savotInfo.getContent());
@@ -341,7 +341,7 @@ public class AioWEBClient {
         FieldSet fieldSet = currentResource.getFieldSet(i);
         int dataLinkIndex = -1;
         for (int k = 0; k < fieldSet.getItemCount(); k++) {
-          SavotField field = (SavotField) fieldSet.getItemAt(k);
+          SavotField field = fieldSet.getItemAt(k);
           if (field.getUtype().indexOf("DATA_LINK")!= -1 ||
               field.getUcd().indexOf("DATA_LINK") != -1  ||
               field.getId().indexOf("DATA_LINK") != -1 ) {
