@@ -160,8 +160,7 @@ public class AioWEBClient {
       }
     }
     
-    request = newRequest;
-    return request;
+    return newRequest;
   }
   
   /**
@@ -180,9 +179,7 @@ public class AioWEBClient {
     // URL base:
     String urlString = "http://" + serverAndPort + "/lpfsa-int/aio/data-action?" + fileIdentifier;
     
-    String outputFile = createFile(urlString, outputDir, true, aiouser, aiopwd);
-
-    return outputFile;
+    return createFile(urlString, outputDir, true, aiouser, aiopwd);
   }
   
   /**
@@ -202,9 +199,7 @@ public class AioWEBClient {
     // URL base:
     String urlString = "http://" + server + "/lpfsa-int/aio/metadata-action?" + query;
     
-    String outputFile = createFile(urlString, outputDir, true, aiouser, aiopwd);
-
-    return outputFile;
+    return createFile(urlString, outputDir, true, aiouser, aiopwd);
 
   }
   
@@ -222,12 +217,12 @@ public class AioWEBClient {
    */
   private static String createFile(String inputUrlString, String inputOutputDirString, Boolean requestLogin, String aiouser, String aiopwd) throws Exception{
     
-    String urlString = new String (inputUrlString);
+    String urlString = inputUrlString;
     if( aiouser.trim().length()>0 && aiopwd.trim().length()>0 ){
       urlString += "&USERNAME=" + URLEncoder.encode(aiouser, "UTF-8") + "&PASSWORD=" + URLEncoder.encode(aiopwd, "UTF-8");
     }
     
-    String outputDirString = new String(inputOutputDirString==null? "": inputOutputDirString);
+    String outputDirString = inputOutputDirString==null? "": inputOutputDirString;
     
     // Append the flag for NON browser to avoid the page being displayed
     URL url = new URL(urlString + (urlString.contains(FLAG_NON_BROWSER) ? "" : FLAG_NON_BROWSER));
